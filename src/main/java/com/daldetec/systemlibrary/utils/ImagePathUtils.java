@@ -1,0 +1,61 @@
+package com.daldetec.systemlibrary.utils;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+
+/**
+ * 解析图片的真实路径
+ */
+public class ImagePathUtils {
+
+
+    public static String handleImageOnKitKat(Activity activity, Intent data){
+        String imagePath = null;
+        Uri uri = data.getData();
+        if (DocumentsContract.isDocumentUri(activity, uri)) {
+            //document类型的uri，通过document id处理
+            String docId = DocumentsContract.getDocumentId(uri);
+            if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
+                //内容类型
+                String id = docId.split(":")[1];
+                String selection = MediaStore.Images.Media._ID + "=" + id;
+                imagePath = getImagePath(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
+            } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())){
+                //下载类型
+                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                imagePath = getImagePath(activity, contentUri, null);
+            }
+        } else if ("content".equalsIgnoreCase(uri.getScheme())) {//普通的图片获取路径的方式
+            imagePath = getImagePath(activity, uri, null);
+        } else if ("file".equalsIgnoreCase(uri.getScheme())) {//是file类型时直接获取路径
+            imagePath = uri.getPath();
+        }
+        return imagePath;
+    }
+
+    public static String handleImageBeforeKitKat(Activity activity,Intent data){
+        Uri uri = data.getData();
+        String imagePath = getImagePath(activity, uri, null);
+        return imagePath;
+    }
+
+    @SuppressLint("Range")
+    private static String getImagePath(Activity activity,Uri externalContentUri, String selection) {
+        String filePath = null;
+        Cursor cursor = activity.getContentResolver().query(externalContentUri, null, selection, null, null);
+        if(cursor != null){
+            if(cursor.moveToFirst()){
+                filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+            }
+            cursor.close();
+        }
+        return filePath;
+    }
+
+}
