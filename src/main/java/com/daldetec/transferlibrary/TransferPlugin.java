@@ -285,7 +285,7 @@ public class TransferPlugin extends BasePlugin implements PermissionsResultListe
             savePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+ File.separator + fileDir + File.separator + fileName;
         }
         File file = new File(savePath);
-        if(!isWithinDir(rootFile, file) || file.getCanonicalFile().equals(rootFile.getCanonicalFile())){
+        if(!isWithinDir(rootFile, file) || isWithinDir(file, rootFile)){
             callBack(mWebView,methodName,resultCallBack(0,"参数错误",null));
             return;
         }

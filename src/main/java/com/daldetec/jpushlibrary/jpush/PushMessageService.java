@@ -83,7 +83,7 @@ public class PushMessageService extends JPushMessageService {
         Log.e(TAG, "[onNotifyMessageArrived] " + message);
 
         JPushInterface.setBadgeNumber(this, 1);
-
+        startPlayVoice(context);
     }
 
     /**

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.daldetec.basepluginlibrary.utils.DESUtil;
 import com.daldetec.basepluginlibrary.utils.LogUtils;
+import com.daldetec.basepluginlibrary.utils.MD5Util;
 
 /**
  * @ClassName: SharedPreferencesUtils
