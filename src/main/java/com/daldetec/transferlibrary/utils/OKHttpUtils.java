@@ -157,7 +157,7 @@ public class OKHttpUtils {
 
         // Null params means file parts only. Files must not be null, but an empty list gives a
         // body with params only.
-        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (params != null) {
             for (Map.Entry entry : params.entrySet()) {
                 bodyBuilder.addFormDataPart((String) entry.getKey(), (String) entry.getValue());
