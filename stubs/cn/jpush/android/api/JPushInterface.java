@@ -9,6 +9,7 @@ package cn.jpush.android.api;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import java.util.UUID;
 
@@ -37,6 +38,9 @@ public class JPushInterface {
         if (!preferences.contains(REGISTRATION_ID)) {
             String id = UUID.randomUUID().toString().replace("-", "").substring(0, 19);
             preferences.edit().putString(REGISTRATION_ID, id).commit();
+            if (debugMode) {
+                Log.d("JPushInterface", "registered as " + id);
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -131,6 +132,7 @@ public class TransferPluginTest extends HostedApp {
         assertEquals(saved.getPath(), result.getJSONObject("data").getString("filePath"));
         assertEquals("PDF-CONTENT", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         assertFalse(progress.isShowing());
+        assertEquals("100/100", ((TextView) progress.findViewById(R.id.tv_progress)).getText().toString());
         assertEquals("GET", server.takeRequest().getMethod());
 
         assertEquals(saved.getPath(), transfer("download", "onAgain", params).getJSONObject("data").getString("filePath"));
