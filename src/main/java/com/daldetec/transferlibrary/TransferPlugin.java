@@ -36,6 +36,7 @@ import java.util.HashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.Response;
 
 /**
@@ -113,7 +114,7 @@ public class TransferPlugin extends BasePlugin implements PermissionsResultListe
             callBack(mWebView,methodName,resultCallBack(0,"url错误",null));
             return;
         }
-        if(url != null && !url.startsWith("http://") && !url.startsWith("https://")){
+        if(url != null && !url.startsWith("http://") && !url.startsWith("https://") || HttpUrl.parse(url) == null){
             callBack(mWebView,methodName,resultCallBack(0,"url错误",null));
             return;
         }
@@ -178,8 +179,6 @@ public class TransferPlugin extends BasePlugin implements PermissionsResultListe
         }
     }
 
-    private String savePath;
-
     private static final int DOWNLOAD_OK = 1;
     private static final int DOWNLOAD_FAIL = 2;
     private static final int UPDATE_PROGRESS = 3;
@@ -200,7 +199,7 @@ public class TransferPlugin extends BasePlugin implements PermissionsResultListe
                     LogUtils.d("返回值","下载成功----》"+absolutePath);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("filePath",absolutePath);
-                    jsonObject.put("fileName",absolutePath);
+                    jsonObject.put("fileName",new File(absolutePath).getName());
                     jsonObject.put("pathType",0);        //下载文件的pathType为0
                     callBack(mWebView,methodName,resultCallBack(1,"下载成功",jsonObject));
                     break;
@@ -231,7 +230,7 @@ public class TransferPlugin extends BasePlugin implements PermissionsResultListe
             callBack(mWebView,methodName,resultCallBack(0,"url错误",null));
             return;
         }
-        if(url != null && !url.startsWith("http://") && !url.startsWith("https://")){
+        if(url != null && !url.startsWith("http://") && !url.startsWith("https://") || HttpUrl.parse(url) == null){
             callBack(mWebView,methodName,resultCallBack(0,"url错误",null));
             return;
         }
@@ -269,6 +268,7 @@ public class TransferPlugin extends BasePlugin implements PermissionsResultListe
         boolean download = true;
         //查找本地是否有对应的文件，如果有就使用本地文件，没有才重新下载
         String filePrefix = "";
+        String savePath;                                            //每次下载各自的保存路径
         if(fileId != null && !fileId.equals("") && version != null && !version.equals("")){
             filePrefix = fileId+version;
         }
@@ -301,7 +301,13 @@ public class TransferPlugin extends BasePlugin implements PermissionsResultListe
                 callBack(mWebView,methodName,resultCallBack(0,"参数错误",null));
                 return;
             }
-            initProgress(mActivity);
+            //js调用在JavaBridge线程，进度框须在主线程创建
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    initProgress(mActivity);
+                }
+            });
             OKHttpUtils.downloadAndSaveFile(url, jsonParams, savePath, downloadProgressListener, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -364,6 +370,10 @@ public class TransferPlugin extends BasePlugin implements PermissionsResultListe
      * 初始化下载进度
      */
     private void initProgress(Context context) {
+        //上一个下载的进度框由新的替换，否则再无人关闭它
+        if (mDownloadingDialog != null) {
+            mDownloadingDialog.dismiss();
+        }
         View progressView = LayoutInflater.from(context).inflate(R.layout.downloading_layout, null);
         Animation operatingAnim = AnimationUtils.loadAnimation(context, R.anim.util_rotate);
         LinearInterpolator lin = new LinearInterpolator();

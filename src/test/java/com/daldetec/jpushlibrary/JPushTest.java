@@ -93,6 +93,7 @@ public class JPushTest extends HostedApp {
     @Test
     public void tappedMessageReachesThePage() throws Exception {
         send("JPushPlugin", "getPushParam", "onPush", json());
+        pushMessage("旧", "旧消息", "{\"id\":4}");
         Notification notification = pushMessage("订单", "您有新订单", "{\"id\":5}");
         assertEquals("订单", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("您有新订单", notification.extras.getString(Notification.EXTRA_TEXT));

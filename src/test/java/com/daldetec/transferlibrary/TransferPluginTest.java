@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -28,8 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -104,6 +107,11 @@ public class TransferPluginTest extends HostedApp {
         assertTrue(body.contains("name=\"userId\"") && body.contains("\r\n\r\n7\r\n"));
         assertTrue(body.contains("filename=\"a.txt\"") && body.contains("first"));
         assertTrue(body.contains("filename=\"b.jpg\"") && body.contains("second"));
+
+        Field shared = OKHttpUtils.class.getDeclaredField("client");
+        shared.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) shared.get(null);
+        assertEquals("30000 30000 30000", client.connectTimeoutMillis() + " " + client.readTimeoutMillis() + " " + client.writeTimeoutMillis());
     }
 
     @Test
@@ -123,10 +131,8 @@ public class TransferPluginTest extends HostedApp {
         server.enqueue(new MockResponse().setBody("PDF-CONTENT"));
         JSONObject params = json("url", server.url("/doc").toString(), "fileDir", "docs", "id", "12", "version", "3", "suffix", ".pdf");
 
-        send("TransferPlugin", "download", "onDownload", params);
+        JSONObject result = transfer("download", "onDownload", params);
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        JSONObject result = awaitCallback("onDownload");
 
         File saved = new File(downloads, "docs/123.pdf");
         assertEquals(saved.getPath(), result.getJSONObject("data").getString("filePath"));
@@ -156,6 +162,23 @@ public class TransferPluginTest extends HostedApp {
                 .getJSONObject("data").getString("filePath");
         assertTrue(stamped, stamped.matches(".*/docs/\\d{13}\\.txt"));
         assertEquals("stamped", new String(Files.readAllBytes(new File(stamped).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void twoDownloadsAtOnceKeepTheirFilesAndCloseTheirDialogs() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        server.enqueue(new MockResponse().setBody("x").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse().setBody("x"));
+        send("TransferPlugin", "download", "onFirst", json("url", server.url("/1").toString(), "fileDir", "docs", "fileName", "first.txt"));
+        send("TransferPlugin", "download", "onSecond", json("url", server.url("/2").toString(), "fileDir", "docs", "fileName", "second.txt"));
+
+        File first = new File(downloads, "docs/first.txt");
+        for (int i = 0; i < 250 && !(first.exists() && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(first.exists() && new File(downloads, "docs/second.txt").exists());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

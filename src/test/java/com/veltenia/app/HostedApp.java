@@ -2,6 +2,8 @@ package com.veltenia.app;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -20,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -35,6 +38,7 @@ public abstract class HostedApp {
     protected Application app;
     protected ActivityController<MainActivity> controller;
     protected WebView webView;
+    private HandlerThread bridge;
 
     @Before
     public void resetStores() {
@@ -72,7 +76,14 @@ public abstract class HostedApp {
         JSONObject argument = new JSONObject();
         argument.put("methodName", callback);
         argument.put("params", params);
-        bridged.invoke(target, argument.toJSONString());
+        // The page's calls arrive on the WebView's JavaBridge thread, which has a Looper.
+        if (bridge == null) {
+            bridge = new HandlerThread("JavaBridge");
+            bridge.start();
+        }
+        FutureTask<Object> invoked = new FutureTask<>(() -> bridged.invoke(target, argument.toJSONString()));
+        new Handler(bridge.getLooper()).post(invoked);
+        invoked.get();
     }
 
     /** Runs the main thread until the page has run callback(result), and gives the result. */

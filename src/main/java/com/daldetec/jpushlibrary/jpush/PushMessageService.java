@@ -200,7 +200,7 @@ public class PushMessageService extends JPushMessageService {
         BadgeNumUtils.setBadgeNum(context, 1, notification);
 
         //发出通知
-        notificationManager.notify(2, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     private void setIntent(Context context, NotificationCompat.Builder builder, int notificationId, CustomMessage customMessage) {
@@ -212,7 +212,7 @@ public class PushMessageService extends JPushMessageService {
         clickIntent.putExtra(NotificationBroadcastReceiver.NOTIFICATION_MESSAGE, customMessage.message);
         clickIntent.putExtra(NotificationBroadcastReceiver.NOTIFICATION_EXTRA, customMessage.extra);
 
-        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent dismissIntent = new Intent(context, NotificationBroadcastReceiver.class);
         dismissIntent.setAction("ts.notification.cancelled.action");
@@ -344,8 +344,8 @@ public class PushMessageService extends JPushMessageService {
                             activityManager.moveTaskToFront(taskInfo.id, ActivityManager.MOVE_TASK_WITH_HOME);
                             return 1;//后台
                         }
-                        return 2;//系统自带
                     }
+                    return 2;//系统自带
                 } else {
                     LogUtils.i(TAG, "处于前台" + appProcessInfo.processName);
                     return 0;//前台

@@ -23,9 +23,15 @@ public class FilePathUtils {
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = getFilePath(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())){
-                //下载类型
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                imagePath = getFilePath(activity, contentUri, null);
+                //下载类型：新版本的id可能是"raw:"加文件路径，或"msf:"加媒体库的id
+                if (docId.startsWith("raw:")) {
+                    imagePath = docId.substring(4);
+                } else if (docId.startsWith("msf:")) {
+                    imagePath = getFilePath(activity, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), Long.valueOf(docId.substring(4))), null);
+                } else {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    imagePath = getFilePath(activity, contentUri, null);
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {//普通的图片获取路径的方式
             imagePath = getFilePath(activity, uri, null);
@@ -46,8 +52,9 @@ public class FilePathUtils {
         String filePath = null;
         Cursor cursor = activity.getContentResolver().query(externalContentUri, null, selection, null, null);
         if(cursor != null){
-            if(cursor.moveToFirst()){
-                filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+            int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if(dataIndex >= 0 && cursor.moveToFirst()){
+                filePath = cursor.getString(dataIndex);
             }
             cursor.close();
         }

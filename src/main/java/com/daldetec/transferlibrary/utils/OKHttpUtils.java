@@ -30,6 +30,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
 
 import okio.Buffer;
 
@@ -44,9 +45,9 @@ public class OKHttpUtils {
     private static synchronized OkHttpClient getOkHttpClientInstance() {
         if (client == null) {
             client = new OkHttpClient.Builder()
-                    .connectTimeout(30000, TimeUnit.SECONDS)
-                    .readTimeout(30000, TimeUnit.SECONDS)
-                    .writeTimeout(30000, TimeUnit.SECONDS)
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .writeTimeout(30, TimeUnit.SECONDS)
                     .build();
         }
         return client;
@@ -217,15 +218,17 @@ public class OKHttpUtils {
      */
     public static boolean saveDownloadFile(Response response,String name,String temporaryPath){
         // Writes to temporaryPath when it is non-empty and then renames that file to name;
-        // otherwise writes straight to name. Any exception returns false. A response that is null
-        // or not successful gives no stream, so the first read fails.
+        // otherwise writes straight to name. Any exception, or a failed rename, returns false, and
+        // an exception removes the file written so far. A response that is null or not successful
+        // gives no stream, so the first read fails.
         Log.e("返回值","saveDownloadFile--》savePath--》"+name);
         Log.e("返回值","saveDownloadFile--》temporaryPath--》"+temporaryPath);
         int len;
+        BufferedInputStream bis = null;
+        FileOutputStream fos = null;
         try {
             InputStream is = OKHttpUtils.getInputStreamFromResponse(response);
-            BufferedInputStream bis = new BufferedInputStream(is);
-            FileOutputStream fos;
+            bis = new BufferedInputStream(is);
             if(temporaryPath==null || temporaryPath.equals("")){
                 fos = new FileOutputStream(name);
             }else{
@@ -239,17 +242,24 @@ public class OKHttpUtils {
                 fos.write(buf,0,len);
             }
 
+            boolean renamed = true;
             if(temporaryPath!=null && !temporaryPath.equals("")){
-                new File(temporaryPath).renameTo(new File(name));
+                renamed = new File(temporaryPath).renameTo(new File(name));
             }
 
             fos.flush();
             fos.close();
             bis.close();
-            return true;
+            return renamed;
         } catch (Exception e) {
             e.printStackTrace();
+            if(fos != null){
+                new File(temporaryPath==null || temporaryPath.equals("") ? name : temporaryPath).delete();
+            }
             return false;
+        } finally {
+            Util.closeQuietly(fos);
+            Util.closeQuietly(bis);
         }
     }
 

@@ -67,11 +67,11 @@ public class SystemUtilsTest {
         assertEquals("", AudioConverterUtils.changeToMp3(new File(folder.getRoot(), "none.wav").getPath(), folder.getRoot() + "/none.mp3"));
     }
 
-    /** A provider whose rows tell which URI and selection were asked for; "empty" has no row. */
+    /** A provider whose rows tell which URI and selection were asked for; "empty" has no row, "nodata" no data column. */
     public static class PathProvider extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            MatrixCursor cursor = new MatrixCursor(new String[]{uri.getPath().endsWith("nodata") ? "_id" : MediaStore.Images.Media.DATA});
             if (!uri.getPath().endsWith("empty")) {
                 cursor.addRow(new Object[]{"/storage/" + uri.getAuthority() + uri.getPath() + "?" + selection});
             }
@@ -117,7 +117,8 @@ public class SystemUtilsTest {
             shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), info);
         }
         Uri media = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:42");
-        Uri download = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "15");
+        String downloads = "com.android.providers.downloads.documents";
+        Uri download = DocumentsContract.buildDocumentUri(downloads, "15");
 
         for (BiFunction<Activity, Intent, String> path : java.util.Arrays.<BiFunction<Activity, Intent, String>>asList(
                 FilePathUtils::handleImageOnKitKat, ImagePathUtils::handleImageOnKitKat)) {
@@ -126,6 +127,10 @@ public class SystemUtilsTest {
             assertEquals("/storage/picker/photo/7?null", path.apply(activity, new Intent().setData(Uri.parse("content://picker/photo/7"))));
             assertEquals("/sdcard/DCIM/a.jpg", path.apply(activity, new Intent().setData(Uri.parse("file:///sdcard/DCIM/a.jpg"))));
             assertNull(path.apply(activity, new Intent().setData(Uri.parse("content://picker/empty"))));
+            assertNull(path.apply(activity, new Intent().setData(Uri.parse("content://picker/nodata"))));
+            // Newer Downloads ids: a raw path, or a media store id.
+            assertEquals("/sdcard/Download/a.pdf", path.apply(activity, new Intent().setData(DocumentsContract.buildDocumentUri(downloads, "raw:/sdcard/Download/a.pdf"))));
+            assertEquals("/storage/media/external/file/16?null", path.apply(activity, new Intent().setData(DocumentsContract.buildDocumentUri(downloads, "msf:16"))));
         }
         Intent picked = new Intent().setData(Uri.parse("content://picker/photo/8"));
         assertEquals("/storage/picker/photo/8?null", FilePathUtils.handleImageBeforeKitKat(activity, picked));
