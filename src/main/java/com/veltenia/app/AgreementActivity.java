@@ -33,7 +33,7 @@ public class AgreementActivity extends AppCompatActivity {
                 finish();
             }
         });
-        titleText = (TextView)findViewById(R.id.titleText);
+        titleText = findViewById(R.id.titleText);
         webView = findViewById(R.id.webView);
         int type = getIntent().getIntExtra(AGREEMENT_TYPE,-1);
         // Only type 1 opens the service agreement; any other value, including the -1 default when

@@ -81,7 +81,7 @@ public class OKHttpUtils {
 
             Log.d("ostd_aquado",content);
             return response.newBuilder()
-                    .body(okhttp3.ResponseBody.create(mediaType, content))
+                    .body(ResponseBody.create(mediaType, content))
                     .build();
 
         }
@@ -112,8 +112,8 @@ public class OKHttpUtils {
                 HttpUrl.Builder httpUrlBuilder = httpUrl.newBuilder();
                 for (String key : params.keySet()) {
                     // getString turns each value into text, so the number 3 is sent as "3".
-                    Object value = params.getString(key);
-                    httpUrlBuilder.addQueryParameter(key, (String)value);
+                    String value = params.getString(key);
+                    httpUrlBuilder.addQueryParameter(key, value);
                 }
 
                 requestBuilder.url(httpUrlBuilder.build());
@@ -136,7 +136,7 @@ public class OKHttpUtils {
         // posted, because OkHttp needs a body for POST.
         if (params != null && params.size() != 0) {
             Request.Builder requestBuilder = getRequestBuilder();
-            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), String.valueOf(params.toString()));
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), params.toString());
             requestBuilder.url(url).post(requestBody);
             return requestBuilder.build();
         } else {
@@ -160,8 +160,8 @@ public class OKHttpUtils {
         // body with params only.
         MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (params != null) {
-            for (Map.Entry entry : params.entrySet()) {
-                bodyBuilder.addFormDataPart((String) entry.getKey(), (String) entry.getValue());
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                bodyBuilder.addFormDataPart(entry.getKey(), entry.getValue());
             }
         }
         for (int i = 0; i < files.size(); i++) {

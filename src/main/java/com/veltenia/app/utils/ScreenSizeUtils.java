@@ -36,7 +36,7 @@ public class ScreenSizeUtils {
         LogUtils.d(TAG, "获取状态栏的高度：" + reservedHeight + ",densityDpi:" + densityDpi + ",screenHeight:" + screenHeight + ",screenWidth:" + screenWidth);
 
         //计算状态栏对应的高度
-        double value = Double.valueOf(densityDpi) / Double.valueOf(screenWidth) * reservedHeight;
+        double value = (double) densityDpi / screenWidth * reservedHeight;
         // DecimalFormat rounds half-even, so 32.5 becomes 32 and 33.5 becomes 34. For example, 480
         // dpi, 1080 px wide and 72 px reserved gives 480 / 1080 * 72 = 32.
         h5StatusHeight = Integer.parseInt(new DecimalFormat("0").format(value));
