@@ -103,10 +103,10 @@ public class JPushPlugin extends BasePlugin {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(JPushCallbackEvent cloudPushCallbackEvent) {
-        String noticTitle = cloudPushCallbackEvent.getTitle();
-        String msgContent = cloudPushCallbackEvent.getMessage();
-        String params = cloudPushCallbackEvent.getParams();
+    public void onEvent(JPushCallbackEvent jPushCallbackEvent) {
+        String noticTitle = jPushCallbackEvent.getTitle();
+        String msgContent = jPushCallbackEvent.getMessage();
+        String params = jPushCallbackEvent.getParams();
         JSONObject jsonResult = new JSONObject();
         jsonResult.put("title", noticTitle);
         jsonResult.put("message", msgContent);

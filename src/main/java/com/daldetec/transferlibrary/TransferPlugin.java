@@ -144,13 +144,13 @@ public class TransferPlugin extends BasePlugin implements PermissionsResultListe
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     LogUtils.d("上传请求成功:"+response.code()+"，内容："+response.body());
-                    JSONObject jsonObject1 = new JSONObject();
+                    JSONObject resultData = new JSONObject();
                     String content = response.body() != null ? response.body().string() : "";
                     if(response.code() == 200){
-                        jsonObject1.put("dataStr",content);
-                        callBack(mWebView,methodName,resultCallBack(1,"上传成功",jsonObject1));
+                        resultData.put("dataStr",content);
+                        callBack(mWebView,methodName,resultCallBack(1,"上传成功",resultData));
                     }else{
-                        jsonObject1.put("dataStr",content);
+                        resultData.put("dataStr",content);
                         callBack(mWebView,methodName,resultCallBack(0,"上传失败",null));
                     }
                 }

@@ -95,13 +95,13 @@ public class PushMessageService extends JPushMessageService {
     }
 
     @Override
-    public void onRegister(Context context, String s) {
-        Log.e(TAG, "[onRegister] " + s);
+    public void onRegister(Context context, String registrationId) {
+        Log.e(TAG, "[onRegister] " + registrationId);
     }
 
     @Override
-    public void onConnected(Context context, boolean b) {
-        Log.e(TAG, "[onConnected] " + b);
+    public void onConnected(Context context, boolean isConnected) {
+        Log.e(TAG, "[onConnected] " + isConnected);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class PushMessageService extends JPushMessageService {
             mediaPlayer = MediaPlayer.create(context, R.raw.on_sign);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
+                public void onCompletion(MediaPlayer mp) {
                     if (mediaPlayer != null) {
                         mediaPlayer.release();
                     }
@@ -303,7 +303,7 @@ public class PushMessageService extends JPushMessageService {
             context.startActivity(intent);
         }else{
             LogUtils.d(TAG, "获取应用包名不存在………………………………"+intent);
-        };
+        }
     }
 
     /**

@@ -115,13 +115,13 @@ public class BadgeNumUtils {
      */
     private static void setVivoBadgeNum(int badgeCount, Context context) {
         Context appContext = context.getApplicationContext();
-        String launcherClassName = getLauncherPackageName(appContext);
+        String launcherPackageName = getLauncherPackageName(appContext);
         // With no resolved launcher, no vivo broadcast is sent at all.
-        if (launcherClassName == null)
+        if (launcherPackageName == null)
             return;
         Intent intent = new Intent("launcher.action.CHANGE_APPLICATION_NOTIFICATION_NUM");
         intent.putExtra("packageName", appContext.getPackageName());
-        intent.putExtra("className", launcherClassName);
+        intent.putExtra("className", launcherPackageName);
         intent.putExtra("notificationNum", badgeCount);
         appContext.sendBroadcast(intent);
     }

@@ -62,11 +62,11 @@ public class OKHttpUtils {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
-            Request request1 = request.newBuilder().build();
+            Request requestCopy = request.newBuilder().build();
             Buffer buffer = new Buffer();
-            if (request1 != null && request1.body() != null) {
-                request1.body().writeTo(buffer);
-                Log.i("OKHttp", request1.url().toString() + "\nmethod:" + request.method() + "\nrequest: " + buffer.readUtf8());
+            if (requestCopy != null && requestCopy.body() != null) {
+                requestCopy.body().writeTo(buffer);
+                Log.i("OKHttp", requestCopy.url().toString() + "\nmethod:" + request.method() + "\nrequest: " + buffer.readUtf8());
             } else {
                 Log.i("OKHttp", "request: a null copy");
             }

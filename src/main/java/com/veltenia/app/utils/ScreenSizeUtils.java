@@ -178,12 +178,12 @@ public class ScreenSizeUtils {
     /**
      * 横竖屏检测
      *
-     * @param mContext
+     * @param context
      * @return
      */
-    public static boolean isScreenLandscape(final Context mContext) {
+    public static boolean isScreenLandscape(final Context context) {
         // Unlike the getters above, this needs a non-null context.
-        Configuration mConfiguration = mContext.getResources().getConfiguration(); //获取设置的配置信息
-        return mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE;
+        Configuration configuration = context.getResources().getConfiguration(); //获取设置的配置信息
+        return configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 }

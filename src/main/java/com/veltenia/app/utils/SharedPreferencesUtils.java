@@ -74,10 +74,10 @@ public class SharedPreferencesUtils {
      * 读取并解密字符串，为空时返回默认值
      *
      * @param key
-     * @param defaultObject
+     * @param defaultValue
      * @return
      */
-    public String getString(String key, String defaultObject, Context context) {
+    public String getString(String key, String defaultValue, Context context) {
         init(context);
 
         // A missing key reads as "", which returns the default below.
@@ -86,7 +86,7 @@ public class SharedPreferencesUtils {
         //为空显示默认
         if (TextUtils.isEmpty(valueStr)) {
             LogUtils.d("取出的key值：" + MD5Util.md5(key) + ",字符串为空");
-            return defaultObject;
+            return defaultValue;
         }
 
         LogUtils.d("取出的key值：" + MD5Util.md5(key) + ",字符串：" + valueStr);
@@ -96,7 +96,7 @@ public class SharedPreferencesUtils {
         if (!TextUtils.isEmpty(valueStr)) {
             return valueStr;
         } else {
-            return defaultObject;
+            return defaultValue;
         }
     }
 
@@ -104,14 +104,14 @@ public class SharedPreferencesUtils {
         return putString(key, String.valueOf(value), context);
     }
 
-    public int getInt(String key, int defaultObject, Context context) {
+    public int getInt(String key, int defaultValue, Context context) {
         String value = getString(key, "", context);
         if (!TextUtils.isEmpty(value)) {
             // This throws NumberFormatException if the stored text is not an int, for example one
             // written with putString.
             return Integer.valueOf(value);
         } else {
-            return defaultObject;
+            return defaultValue;
         }
     }
 
@@ -119,13 +119,13 @@ public class SharedPreferencesUtils {
         return putString(key, String.valueOf(value), context);
     }
 
-    public boolean getBoolean(String key, boolean defaultObject, Context context) {
+    public boolean getBoolean(String key, boolean defaultValue, Context context) {
         String value = getString(key, "", context);
         if (!TextUtils.isEmpty(value)) {
             // Any text other than "true" (ignoring case) reads as false.
             return Boolean.valueOf(value);
         } else {
-            return defaultObject;
+            return defaultValue;
         }
     }
 
@@ -133,12 +133,12 @@ public class SharedPreferencesUtils {
         return putString(key, String.valueOf(value), context);
     }
 
-    public long getLong(String key, long defaultObject, Context context) {
+    public long getLong(String key, long defaultValue, Context context) {
         String value = getString(key, "", context);
         if (!TextUtils.isEmpty(value)) {
             return Long.valueOf(value);
         } else {
-            return defaultObject;
+            return defaultValue;
         }
     }
 
