@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9-J12 through the JPushPlugin that MainActivity attached; J15-J17 as the push service calls PushMessageService. */
+/** Push calls through the JPushPlugin that MainActivity attached, and messages as the push service hands them to PushMessageService. */
 public class JPushTest extends HostedApp {
 
     private PushMessageService service;

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J5-J8: the page's stored values, through the SharedPreferencesPlugin that MainActivity attached. */
+/** The page's stored values, through the SharedPreferencesPlugin that MainActivity attached. */
 public class SharedPreferencesPluginTest extends HostedApp {
 
     @Before

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 upload, J14 download, J20 OKHttpUtils, through the TransferPlugin that MainActivity attached. */
+/** Upload, download and OKHttpUtils, through the TransferPlugin that MainActivity attached. */
 public class TransferPluginTest extends HostedApp {
 
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start, J2 agreement links, J3 changing the page address. */
+/** The start, the agreement links and changing the page address. */
 public class AppTest extends HostedApp {
 
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 MP3 conversion, J19 the real path of a picked file. */
+/** MP3 conversion and the real path of a picked file. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemUtilsTest {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J4 screen figures, J21 the app's own encrypted store. */
+/** The screen figures and the app's own encrypted store. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
 
